@@ -1,0 +1,22 @@
+package edu.jhu.maxent;
+
+/**
+ * A penalty on a weight vector w, with its first and second gradients.
+ */
+public interface Regularizer {
+
+	//
+	// required methods
+	//
+
+	double logValue(double[] w);
+	
+	double[] grad1(double[] w);
+	
+	double[] grad1(double[] u, double[] w);
+	
+	double[] grad2(double[] w);
+
+	double[] grad2(double[] u, double[] w);
+	
+}
