@@ -1,6 +1,7 @@
 package edu.jhu.maxent;
 
 import com.infomata.data.DataFile;
+import com.infomata.data.DataFileFactory;
 import com.infomata.data.DataRow;
 import com.infomata.data.TabFormat;
 
@@ -33,7 +34,7 @@ public class FilterReader
 		NaturalClass nc = null;
 		
 		// Reads the file as ISO-8859-1.
-		DataFile read = DataFile.createReader("8859_1");
+		DataFile read = DataFileFactory.createReader("8859_1");
 		read.setDataFormat(new TabFormat());
 		try
 		{

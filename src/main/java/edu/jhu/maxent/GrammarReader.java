@@ -1,6 +1,7 @@
 package edu.jhu.maxent;
 
 import com.infomata.data.DataFile;
+import com.infomata.data.DataFileFactory;
 import com.infomata.data.DataRow;
 import com.infomata.data.TabFormat;
 
@@ -27,7 +28,7 @@ public class GrammarReader {
      */
     public static void apply(String filename) throws Exception {
 
-    	DataFile i = DataFile.createReader(enc);
+    	DataFile i = DataFileFactory.createReader(enc);
     	i.setDataFormat( new TabFormat() );
 	
     	// reset variables

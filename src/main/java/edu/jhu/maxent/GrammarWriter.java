@@ -1,6 +1,7 @@
 package edu.jhu.maxent;
 
 import com.infomata.data.DataFile;
+import com.infomata.data.DataFileFactory;
 import com.infomata.data.DataRow;
 import com.infomata.data.TabFormat;
 
@@ -22,7 +23,7 @@ public class GrammarWriter {
      */
     public static void apply(String filename, Alphabet A, MaxentModel M) throws Exception {
 
-		DataFile i = DataFile.createWriter(enc, false);
+		DataFile i = DataFileFactory.createWriter(enc, false);
 		i.setDataFormat( new TabFormat() );
 
 		try {

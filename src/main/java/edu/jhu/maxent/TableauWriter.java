@@ -1,6 +1,7 @@
 package edu.jhu.maxent;
 
 import com.infomata.data.DataFile;
+import com.infomata.data.DataFileFactory;
 import com.infomata.data.DataRow;
 import com.infomata.data.TabFormat;
 
@@ -19,7 +20,7 @@ public class TableauWriter {
 
 	public static void apply(final String filename, final Alphabet alphabet, final MaxentModel model, final Corpus test) throws Exception{
 		
-		DataFile write = DataFile.createWriter(enc, false);
+		DataFile write = DataFileFactory.createWriter(enc, false);
 		write.setDataFormat(new TabFormat());
 		
 		try {
