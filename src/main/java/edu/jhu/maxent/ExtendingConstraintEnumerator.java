@@ -463,7 +463,7 @@ public class ExtendingConstraintEnumerator
 	
 	List<NaturalClass> Qunblocked = null;
 	
-	// natural classes none of whose diffs intersect the segments in context
+	// natural classes each of whose diffs intersects the segments in context
 	public List<NaturalClass> unblockedClasses(BitSet segsInContext)
 	{
 		if(Qunblocked == null)
@@ -476,7 +476,7 @@ public class ExtendingConstraintEnumerator
 				boolean blocked = false;
 				for(BitSet diff : nc.diffs)
 				{
-					if(diff.intersects(segsInContext))
+					if(!diff.intersects(segsInContext))
 					{
 						blocked = true;
 						break;
