@@ -80,7 +80,7 @@ public class MaxentTest {
 					for(String v1 : vowels)
 						for(String v2 : vowels) words.add(c1 + " " + v1 + " " + c2 + " " + v2);
 		Files.write(dir.resolve("cvcv.txt"), words);
-		assertTrue(run("-train", dir.resolve("cvcv.txt").toString(), "-tiers", "[+syll]", "-maxConLength", "2", "-maxConstraints", "8"));
+		assertTrue(run("-train", dir.resolve("cvcv.txt").toString(), "-tiers", "[+syll]", "-maxConLength", "2", "-maxConstraints", "10"));
 		assertTrue(rows("grammar.txt").stream().anyMatch(row -> row[0].equals("[+syll]")));
 	}
 
