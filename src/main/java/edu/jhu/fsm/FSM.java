@@ -105,13 +105,7 @@ public class FSM {
 			}
 		}
 		// states not reachable from an initial state
-		IntSet rest = new IntSet();
-		rest.addAll(finals);
-		for(int q : transitions.keys()) {
-			rest.add(q);
-			for(Transition t : transitions.get(q)) rest.add(t.dest);
-		}
-		for(int q : sorted(rest.toArray())) if(!id.containsKey(q)) id.put(q, id.size());
+		for(int q : sorted(states().toArray())) if(!id.containsKey(q)) id.put(q, id.size());
 
 		IntObjectMap<Transitions> transitions2 = new IntObjectMap<Transitions>();
 		for(int q : transitions.keys()) {
@@ -126,6 +120,18 @@ public class FSM {
 		initials = rename(initials, id);
 		finals = rename(finals, id);
 		return id.size();
+	}
+
+	// every state: initial, final, or on an arc
+	IntSet states() {
+		IntSet S = new IntSet();
+		S.addAll(initials);
+		S.addAll(finals);
+		for(int q : transitions.keys()) {
+			S.add(q);
+			for(Transition t : transitions.get(q)) S.add(t.dest);
+		}
+		return S;
 	}
 
 	static IntSet rename(IntSet S, IntObjectMap<Integer> id) {

@@ -1,10 +1,11 @@
 package edu.jhu.fsm;
 
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.TreeMap;
 
+import edu.jhu.util.IntArrayComparator;
 import edu.jhu.util.IntSet;
 
 /**
@@ -16,18 +17,18 @@ public class SubsetDeterminization {
 
 	public static FSM apply(FSM M) {
 		FSM D = new FSM(M.syms);
-		HashMap<IntArrayKey, Integer> ids = new HashMap<IntArrayKey, Integer>();
+		TreeMap<int[], Integer> ids = new TreeMap<int[], Integer>(new IntArrayComparator());	// sorted state sets
 		ArrayDeque<int[]> queue = new ArrayDeque<int[]>();
 
 		int[] start = FSM.sorted(M.initials.toArray());
 		if(start.length == 0) return D;
-		ids.put(new IntArrayKey(start), 0);
+		ids.put(start, 0);
 		queue.add(start);
 		D.addInitialState(0);
 
 		while(!queue.isEmpty()) {
 			int[] S = queue.poll();
-			int src = ids.get(new IntArrayKey(S));
+			int src = ids.get(S);
 			// destination sets and first arcs by label (input, output), in first-seen order
 			LinkedHashMap<Long, IntSet> dests = new LinkedHashMap<Long, IntSet>();
 			HashMap<Long, Transition> first = new HashMap<Long, Transition>();
@@ -47,11 +48,10 @@ public class SubsetDeterminization {
 			}
 			for(Long label : dests.keySet()) {
 				int[] S2 = FSM.sorted(dests.get(label).toArray());
-				IntArrayKey key = new IntArrayKey(S2);
-				Integer dest = ids.get(key);
+				Integer dest = ids.get(S2);
 				if(dest == null) {
 					dest = ids.size();
-					ids.put(key, dest);
+					ids.put(S2, dest);
 					queue.add(S2);
 				}
 				Transition t = first.get(label);
@@ -59,16 +59,5 @@ public class SubsetDeterminization {
 			}
 		}
 		return D;
-	}
-
-	// a sorted set of states as a hash key
-	static class IntArrayKey {
-		int[] a;
-
-		IntArrayKey(int[] a) { this.a = a; }
-
-		public boolean equals(Object o) { return (o instanceof IntArrayKey) && Arrays.equals(((IntArrayKey) o).a, a); }
-
-		public int hashCode() { return Arrays.hashCode(a); }
 	}
 }

@@ -13,12 +13,7 @@ public class TopologicalSort {
 
 	public static TIntArrayList apply(FSM M) {
 		// roots: every other state in increasing order, then the initial states
-		IntSet all = new IntSet();
-		all.addAll(M.finals);
-		for(int q : M.transitions.keys()) {
-			all.add(q);
-			for(Transition t : M.transitions.get(q)) all.add(t.dest);
-		}
+		IntSet all = M.states();
 		all.removeAll(M.initials);
 		int[] others = FSM.sorted(all.toArray()), initials = FSM.sorted(M.initials.toArray());
 		int[] roots = new int[others.length + initials.length];
