@@ -269,14 +269,10 @@ public class AcyclicBestPathMaxent {
 
   /**
    * Fills w with p = exp(-lambda·v) and pv[k] = p·v_k, then returns w. For counts {0:1, 1:2} and
-   * lambda {1.5, 2.5}, p = exp(-6.5) ≈ 0.0015 and pv = {p, 2p}. For epsilon it returns null and
-   * leaves w untouched.
+   * lambda {1.5, 2.5}, p = exp(-6.5) ≈ 0.0015 and pv = {p, 2p}. For epsilon (no violations, len 0)
+   * it fills w with the weight 1 = exp(0): p = 1 and a zero pv.
    */
   public static final ExpectationSemiringWeight setWeight(final ExpectationSemiringWeight w, final double[] exp_lambda, final SparseLexicographicWeight w1) {
-    if (w1.vals == null) {  // if the internal vals array is null, then we have an epsilon, which is the weight 1 = exp(0)
-      return null;
-    }
-
     double p = 1d;
     double exp_lambda_i = 0d;
 

@@ -71,7 +71,7 @@ public class BestPathMaxentTest {
 		M.addInitialState(0);
 		M.addFinalState(3);
 		int[][] arcs = {{0, 1}, {0, 2}, {1, 2}, {1, 3}, {2, 3}, {2, 3}};
-		int[][] v = {{1, 0, 0}, {0, 2, 0}, {1, 0, 1}, {0, 1, 1}, {3, 0, 0}, {0, 1, 0}};
+		int[][] v = {{1, 0, 0}, {0, 2, 0}, {1, 0, 1}, {0, 1, 1}, {3, 0, 0}, {0, 0, 0}};
 		for(int i = 0; i < arcs.length; i++) M.addTransition(new Transition(arcs[i][0], i, new LexicographicWeight(v[i]), arcs[i][1]));
 		FSMQuick Q = new FSMQuick(M, new LexicographicSemiring(3));
 		for(Transition[] T : Q.transitions) if(T != null) for(Transition t : T) t.weight = new SparseLexicographicWeight((LexicographicWeight) t.weight);
