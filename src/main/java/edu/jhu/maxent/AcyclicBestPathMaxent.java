@@ -6,6 +6,7 @@ import edu.jhu.fsm.RealWeight;
 import edu.jhu.fsm.SparseLexicographicWeight;
 import edu.jhu.fsm.Transition;
 import edu.jhu.util.IntArrayComparator;
+import edu.jhu.util.MathUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -254,10 +255,10 @@ public class AcyclicBestPathMaxent {
           w = realSemiringTransWeights[t.id];
           // combine the negative log-weights of the paths reaching d_dest
           if (d_dest.value == Double.MAX_VALUE) {
-          d_dest.value = -Math.log(Math.exp(-(d_src.value + w.value)));
+          d_dest.value = d_src.value + w.value;
           } else {
           // -log(e^-a + e^-b). For example, a = b = 1 gives 1 - ln 2 ≈ 0.307.
-          d_dest.value = -Math.log(Math.exp(-d_dest.value) + Math.exp(-(d_src.value + w.value)));
+          d_dest.value = -MathUtil.logSumExp(-d_dest.value, -(d_src.value + w.value));
           }
         } 
       }

@@ -204,10 +204,12 @@ public class AcyclicBestPathMaxent3 extends BestPathMaxent {
 				int k = w.indxs[j];
 				expectations[k] += gammaSum_i * w.vals[j];
 				if(Double.isNaN(expectations[k])) {
-					// Raises the static verbosity for good and reruns to print a full trace before
-					// exiting.
-					verbosity = 10;
-					applyExpectationSemiring(M, lambda);
+					// Raises the static verbosity for good and reruns once to print a full trace
+					// before exiting.
+					if(verbosity < 10) {
+						verbosity = 10;
+						applyExpectationSemiring(M, lambda);
+					}
 					System.exit(1);
 				}
 			}

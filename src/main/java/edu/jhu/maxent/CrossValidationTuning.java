@@ -63,7 +63,7 @@ public class CrossValidationTuning
             System.out.println("done");
         }
         catch (Exception e) {
-            System.out.println();
+            throw new RuntimeException("cannot read the folds in " + folder, e);
         }
         
 

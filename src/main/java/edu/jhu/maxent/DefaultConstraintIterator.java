@@ -52,6 +52,7 @@ public class DefaultConstraintIterator extends ConstraintIterator {
         naturalClassIdSeq   = null;
         naturalClassSeq     = null;
         nodeSeq             = null;
+        iter                = null;
         // Enumeration starts with constraints of length 1.
         depth               = 1;
     }

@@ -71,8 +71,8 @@ public class GainBasedConstraintSearch
 			// get the next constraint
 			iter.next();
 			if(iter.constraintNode == null){ break; }
-			// Nodes shorter than minLen are skipped before pruning runs, so their children keep
-			// whatever prune_flag they held before.
+			// Nodes shorter than minLen are skipped before pruning runs, so their children's
+			// prune_flag is not set in this search.
 			if(iter.constraintNode.depth < minLen){ continue; }
 		
 			// this is the place where nodes should be pruned, in constraint-space
@@ -81,9 +81,9 @@ public class GainBasedConstraintSearch
 				pruneImmediateExtensions(iter.constraintNode, iter.segsObserve, iter.segsSample);
 			}
 			
-			// The flag was set when this node's parent was visited. It stays on the trie node
-			// between calls.
-			if(iter.constraintNode.prune_flag){ continue; }
+			// The flag was set when this node's parent was visited in this search; it stays on the
+			// trie node between calls, so it is read only when pruning ran on the parent.
+			if(prune && iter.constraintNode.depth > minLen && iter.constraintNode.prune_flag){ continue; }
 
 			gain = eval.apply(projection, iter.segsObserve, iter.segsSample);
 			// skip unless gain reaches both minGain and the best gain so far

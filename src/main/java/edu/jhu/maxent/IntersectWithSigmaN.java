@@ -95,7 +95,7 @@ public class IntersectWithSigmaN {
 
 	public static void main(String[] args) throws Exception {
         SymbolTable syms = new SymbolTable();
-        for (String x : Arrays.asList("<w", "a", "b", "</w>"))
+        for (String x : Arrays.asList("<w>", "a", "b", "</w>"))
         	syms.add(x);
         syms.setWordBegin("<w>");
         syms.setWordEnd("</w>");

@@ -519,7 +519,7 @@ public class MaxentModel implements MFWithGradient {
 
     /**
      * Sets the model weights to lambda, draws a fresh sample (replacing sample and Maxent.sample)
-     * and estimates violation moments; off-diagonal entries are centered by subtracting the
+     * and estimates violation moments over its tokens; every entry is centered by subtracting the
      * product of means.
      */
     public double[][] getCovMatrix(double[] lambda) {
@@ -528,28 +528,31 @@ public class MaxentModel implements MFWithGradient {
 	double[][] cov = new double[N][N];
 	double[] expect = new double[N];
 	Corpus sample = getSample();
-	double R = sample.data_size;
+	double R = sample.total_data_freq;
 	double[] v = new double[N];
 	
-	for (int[] x : sample.rawData)
+	for (int k = 0; k < sample.data_size; k++)
 	    {
+	      int[] x = sample.rawData.get(k);
+	      double f = sample.data_freq[k];
 	      Arrays.fill(v, 0.0);
 	      for (int i = 0; i < N; i++) v[i] = violations(x, constraintList.get(i));
 	      
 	      for (int i = 0; i < N; i++)
 		{
-		  expect[i] += v[i] / R;
-		  cov[i][i] += v[i] * v[i] / R;
+		  expect[i] += f * v[i] / R;
+		  cov[i][i] += f * v[i] * v[i] / R;
 		  for (int j = i + 1; j < N; j++)
 		    {
-		      cov[i][j] += v[i] * v[j] / R;
-		      cov[j][i] += v[j] * v[i] / R;
+		      cov[i][j] += f * v[i] * v[j] / R;
+		      cov[j][i] += f * v[j] * v[i] / R;
 		    }
 		}
 	  }
 	  
 	  for (int i = 0; i < N; i++)
 	    {
+	      cov[i][i] = cov[i][i] - expect[i] * expect[i];
 	      for (int j = i + 1; j < N; j++)
 	        {
 		  cov[i][j] = cov[i][j] - expect[i] * expect[j];

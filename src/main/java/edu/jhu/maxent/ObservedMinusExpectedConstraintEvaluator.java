@@ -51,10 +51,9 @@ public class ObservedMinusExpectedConstraintEvaluator extends ConstraintEvaluato
      */
     @Override
     public double apply(Projection proj, ArrayList<IntTrieNode> dataMatches, ArrayList<IntTrieNode> sampleMatches) {
-        // Observed is scaled by corpus size. Expected is divided by sample size and then scaled to
-        // corpus size. Maxent.scale is not applied here.
+        // Both per-form rates are scaled to corpus size. Maxent.scale is not applied here.
         double observed = Constraint.observedPerForm(proj.corpus, dataMatches) * proj.corpus.size;
-        double expected = (Constraint.observedPerForm(proj.sample, sampleMatches)/proj.sample.size) * proj.corpus.size;
+        double expected = Constraint.observedPerForm(proj.sample, sampleMatches) * proj.corpus.size;
         return (observed - expected);		
     }
 

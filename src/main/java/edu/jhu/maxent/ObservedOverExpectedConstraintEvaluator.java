@@ -42,7 +42,7 @@ public class ObservedOverExpectedConstraintEvaluator extends ConstraintEvaluator
     @Override
     public double apply(Projection proj, ArrayList<IntTrieNode> dataMatches, ArrayList<IntTrieNode> sampleMatches) {
         double observed = Constraint.observedPerForm(proj.corpus, dataMatches)*proj.corpus.size*Maxent.scale;
-        double expected = Constraint.observedPerForm(proj.sample, sampleMatches)*proj.sample.size*Maxent.scale;
+        double expected = Constraint.observedPerForm(proj.sample, sampleMatches)*proj.corpus.size*Maxent.scale;
         return ( (observed + SMOOTH)/(expected + SMOOTH) );		
     }
 

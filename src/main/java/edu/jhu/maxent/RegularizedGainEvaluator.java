@@ -171,6 +171,8 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 		// projection into the field.
 		if(observedPerForm < 0.0){
 			this.observedPerForm  = C.observedPerForm(C.proj.corpus, C.proj.corpusIndexer);
+		} else {
+			this.observedPerForm = observedPerForm;
 		}
 		if(this.verbosity > 5)
 			System.out.println("constraint: " + Arrays.toString(C.pattern));			
@@ -244,11 +246,12 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 		// compute objective function
 		// GAIN(\alpha,g) = (1+\gamma) \alpha \mu_{obs} - \log E_g[\alpha]
 		double value = ((((1.0 + Maxent.gamma) * wStar * Maxent.scale * this.dataSize * this.observedPerForm) + ((Maxent.scale * this.dataSize) * Math.log(E))));
-		// At wStar = 0 neither the l1 nor the l2 penalty changes the value.
-		if(wStar < 0.0){
-			value = value - Maxent.l1;
+		// value is the negated gain, so the penalties are added to it. At wStar = 0 neither the l1
+		// nor the l2 penalty changes the value.
+		if(wStar > 0.0){
+			value = value + Maxent.l1;
 		}
-		value = value - (Maxent.l2 * (wStar*wStar));
+		value = value + (Maxent.l2 * (wStar*wStar));
 							
 		// A NaN score ends the process instead of being ranked.
 		if(Double.isNaN(value)){
@@ -441,7 +444,8 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 	//	
 	public static void main(String[] args) throws Exception {
 
-		RegularizedGainEvaluator eval = new RegularizedGainEvaluator();
+		RegularizedGainEvaluator eval = new RegularizedGainEvaluator(-1);
+		Maxent.corpus = new Corpus(null);
 		double observedPerForm = 0.0;
 		
 		final double[] g = {0.81646, 0.18354, 0.00000, 0.00000, 0.00000, 0.00000, 0.00000, 0.00000, 0.00000, 0.00000, 

@@ -151,7 +151,8 @@ public class ScopeContainmentConstraintPruner implements ConstraintPruner {
 		
 		// Finest (terminal) level reached
 		if(d > X.iterator().next().depth){
-			if(strictSubset){
+			// As in pruneBasic, only a containing node without a complement blocks.
+			if(strictSubset && Y.stream().anyMatch(y -> !y.anyComplement)){
 				for(ConTrieNode x : X){
 					x.blocked = true;
 				}

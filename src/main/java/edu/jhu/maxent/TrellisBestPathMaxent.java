@@ -309,9 +309,12 @@ public class TrellisBestPathMaxent extends BestPathMaxent {
 				// times the vector's count for k.
 				expectations[k] += gammaSum_i*w_i.vals[j];
 				if ( Double.isNaN(expectations[k]) ) {
-					verbosity = 10;
+					// reruns once with a full trace before exiting
+					if ( verbosity < 10 ) {
+						verbosity = 10;
+						applyExpectationSemiring(M,lambda);
+					}
 					System.exit(1);
-					applyExpectationSemiring(M,lambda);
 				}
 			}
 		}

@@ -26,7 +26,7 @@ public class WeightEliminationRegularizer implements Regularizer {
     /* ======================================================================
      *  Weight-elimination prior, with c = sigma_2^2 / sigma_1^2
      *  - Log Value: sum_i  [ -c * w_i^2 / (sigma_2^2 + w_i^2) ]
-     *  - grad1:     -c * w_i / (sigma_2^2 + w_i^2)^2
+     *  - grad1:     -2 * c * sigma_2^2 * w_i / (sigma_2^2 + w_i^2)^2
      * ====================================================================== */
 
     public double logValue(double[] w) {
@@ -43,7 +43,7 @@ public class WeightEliminationRegularizer implements Regularizer {
 	double[] grad1 = new double[len];
 	double c = (SIGMA2*SIGMA2)/(SIGMA1*SIGMA1);
 	for (int i=len-1; i>=0; i--)
-	    grad1[i] = -c*( w[i]/((SIGMA2*SIGMA2 + w[i]*w[i])*(SIGMA2*SIGMA2 + w[i]*w[i])) );
+	    grad1[i] = -2*c*SIGMA2*SIGMA2*( w[i]/((SIGMA2*SIGMA2 + w[i]*w[i])*(SIGMA2*SIGMA2 + w[i]*w[i])) );
 	return grad1;
     }
 
@@ -55,7 +55,7 @@ public class WeightEliminationRegularizer implements Regularizer {
 	int len = w.length;
 	double c = (SIGMA2*SIGMA2)/(SIGMA1*SIGMA1);
 	for (int i=len-1; i>=0; i--)
-	    grad1[i] = -c*( w[i]/((SIGMA2*SIGMA2 + w[i]*w[i])*(SIGMA2*SIGMA2 + w[i]*w[i])) );
+	    grad1[i] = -2*c*SIGMA2*SIGMA2*( w[i]/((SIGMA2*SIGMA2 + w[i]*w[i])*(SIGMA2*SIGMA2 + w[i]*w[i])) );
 	return grad1;
     }
 

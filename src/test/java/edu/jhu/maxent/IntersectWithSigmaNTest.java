@@ -21,7 +21,7 @@ public class IntersectWithSigmaNTest {
 		IntersectWithSigmaN.main(new String[0]);
 		// the machine main builds
 		SymbolTable syms = new SymbolTable();
-		for (String x : new String[] {"<w", "a", "b", "</w>"}) syms.add(x);
+		for (String x : new String[] {"<w>", "a", "b", "</w>"}) syms.add(x);
 		syms.setWordBegin("<w>");
 		syms.setWordEnd("</w>");
 		FSM M = IntersectWithSigmaN.apply(ConstraintCompiler.markednessSoft(syms, "(a|b)"), 10);

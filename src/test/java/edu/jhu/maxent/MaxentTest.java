@@ -146,6 +146,10 @@ public class MaxentTest {
 		assertTrue(run("-train", EX + "train.txt", "-grammar", grammar, "-maxConstraints", "0", "-regularizer", "l2", "-mu", "3"));
 		L2Regularizer prior = new L2Regularizer(3, 1);
 		assertTrue(prior.logValue(Maxent.model.lambda) < prior.logValue(none));
+		// the weight-elimination gradient is the derivative of its value
+		WeightEliminationRegularizer we = new WeightEliminationRegularizer(1, 2);
+		double h = 1e-6;
+		assertEquals((we.logValue(new double[] {1.5 + h}) - we.logValue(new double[] {1.5 - h})) / (2 * h), we.grad1(new double[] {1.5})[0], 1e-6);
 	}
 
 	@Test
@@ -163,6 +167,10 @@ public class MaxentTest {
 		assertTrue(m.find());
 		double coefficient = Double.parseDouble(m.group(1));
 		assertTrue(coefficient >= 0.0001 && coefficient <= 10000);
+		// a file whose name gives no fold stops the tuning
+		write("folds/notes");
+		Exception e = assertThrows(RuntimeException.class, () -> run("-train", EX + "train.txt", "-grammar", unweightedGrammar(), "-maxConstraints", "0", "-folds", dir.resolve("folds").toString()));
+		assertTrue(e.getMessage().startsWith("cannot read the folds"));
 	}
 
 	@Test
@@ -206,14 +214,21 @@ public class MaxentTest {
 	}
 
 	@Test
-	void covarianceMatrixIsSymmetric() throws Exception {
+	void covarianceMatrixHoldsSampleCovariances() throws Exception {
 		assertTrue(run("-train", EX + "train.txt", "-grammar", unweightedGrammar(), "-maxConstraints", "0", "-covMatrix", "true"));
 		List<double[]> cov = new ArrayList<double[]>();
 		for(String line : output.split("\n"))
 			if(line.matches("\\[-?[0-9].*\\]")) cov.add(Arrays.stream(line.substring(1, line.length() - 1).split(", ")).mapToDouble(Double::parseDouble).toArray());
 		assertEquals(4, cov.size());
 		for(int i = 0; i < 4; i++) {
-			assertTrue(cov.get(i)[i] >= 0);
+			// the variance of the violations over the sample's tokens
+			double mean = 0, square = 0;
+			for(int k = 0; k < Maxent.sample.data_size; k++) {
+				double v = Maxent.model.violations(Maxent.sample.rawData.get(k), Maxent.model.constraintList.get(i));
+				mean += Maxent.sample.data_freq[k] * v / Maxent.sample.total_data_freq;
+				square += Maxent.sample.data_freq[k] * v * v / Maxent.sample.total_data_freq;
+			}
+			assertEquals(square - mean * mean, cov.get(i)[i], 1e-9);
 			for(int j = 0; j < 4; j++) assertEquals(cov.get(i)[j], cov.get(j)[i], 1e-9);
 		}
 	}

@@ -30,6 +30,10 @@ class UtilTest {
 		proj.setSample(corpus);
 		int n = proj.naturalClasses.naturalClasses.length;
 		DefaultConstraintIterator iter = new DefaultConstraintIterator(proj, 2);
+		// an enumeration stopped early starts over after init
+		iter.init(2);
+		iter.next();
+		iter.next();
 		iter.init(2);
 		HashSet<String> seen = new HashSet<String>();
 		for(iter.next(); iter.constraintNode != null; iter.next()) {
