@@ -314,7 +314,7 @@ public class AcyclicBestPathMaxent {
     double score = 0d;
     final int len = w1.len;
     for (int i=len-1; i >= 0; i--) {
-      score += lambda[w1.indxs[i]] * (double) w1.vals[i];
+      score += lambda[w1.indxs[i]] * w1.vals[i];
     }
     w.value = score;
     return w;

@@ -98,10 +98,10 @@ public class AcyclicBestPathMaxent2 {
     for (final int q : topologicalOrder) {
       if (M.transitions[q] != null) { 
         for (final Transition t : M.transitions[q]) {
-          if (!violationVectorMap.containsKey((SparseLexicographicWeight)t.weight)) {
+          if (!violationVectorMap.containsKey(t.weight)) {
             violationVectorMap.put((SparseLexicographicWeight)t.weight,id); id++;
           }
-          t.id = violationVectorMap.get((SparseLexicographicWeight)t.weight);
+          t.id = violationVectorMap.get(t.weight);
         }
       }
     }
@@ -284,7 +284,7 @@ public class AcyclicBestPathMaxent2 {
     double score = 0d;
     final int len = w1.len;
     for (int i=len-1; i >= 0; i--) {
-      score += (lambda[w1.indxs[i]] * (double) w1.vals[i]);
+      score += (lambda[w1.indxs[i]] * w1.vals[i]);
     }
     return score;
   }

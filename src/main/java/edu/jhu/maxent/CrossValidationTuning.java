@@ -108,7 +108,7 @@ public class CrossValidationTuning
                 averagePlog += model.getDataPlog();
             }
             // With nFolds equal to 0 this is 0/0, which gives NaN.
-            averagePlog /= (double) nFolds;
+            averagePlog /= nFolds;
             System.out.println(lambda2 + " -> " + averagePlog);
             return averagePlog;
         }

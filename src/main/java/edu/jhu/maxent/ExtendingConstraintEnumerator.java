@@ -247,7 +247,7 @@ public class ExtendingConstraintEnumerator
 			}
 			// The new node is only queued in mu here. It joins the trie in pruneMu if the pruner
 			// keeps it.
-			updateMu((ConTrieNode)Xi,Yj.id,supportSum,supportSize);
+			updateMu(Xi,Yj.id,supportSum,supportSize);
 		}
 	}
 	
@@ -265,7 +265,7 @@ public class ExtendingConstraintEnumerator
 		X.anyComplement = (Xi.anyComplement || naturalClasses[id].complement);
 		
 		// find the bucket and add to it
-		ConstraintBucket bucket = (ConstraintBucket) mu.get(supportSum);
+		ConstraintBucket bucket = mu.get(supportSum);
 		if(bucket == null)
 		{
 			 bucket = new ConstraintBucket();

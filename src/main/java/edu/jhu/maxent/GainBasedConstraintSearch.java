@@ -189,14 +189,14 @@ public class GainBasedConstraintSearch
 	  {
 		  for(IntTrieNode nodej : nodei.nodes())
 		  {
-			  O[nodej.id] += (double)nodej.total_count; // as a double to avoid overflow problems
+			  O[nodej.id] += nodej.total_count; // as a double to avoid overflow problems
 		  }
 	  }
 	  for(IntTrieNode nodei : segsSample)
 	  {
 		  for(IntTrieNode nodej : nodei.nodes())
 		  {
-			  E[nodej.id] += (double)nodej.total_count; // as a double to avoid overflow
+			  E[nodej.id] += nodej.total_count; // as a double to avoid overflow
 		  }
 	  }
 

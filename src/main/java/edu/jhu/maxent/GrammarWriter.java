@@ -57,7 +57,7 @@ public class GrammarWriter {
 				row.add(M.objective[j]);
 				// Without held-out data the literal string "null" is written, so every row keeps
 				// nine columns.
-				row.add((M.heldoutPlog == null) ? "null" : (Object) Double.valueOf(M.heldoutPlog[j]));
+				row.add((M.heldoutPlog == null) ? "null" : Double.valueOf(M.heldoutPlog[j]));
 				row.add(C.toSymRegExp());
 			}
 		} finally {

@@ -60,7 +60,7 @@ public class GraphSampler {
 		// The generator is seeded from the clock, so samples differ between runs. All three fields
 		// are static, so each new GraphSampler reseeds the shared generator.
 		mt 			= new MersenneTwister( new Date() );
-		uniform 	= new cern.jet.random.Uniform(0, 1, mt);
+		uniform 	= new Uniform(0, 1, mt);
 		empirical   = new DiscreteDistribution(mt);
 	}
 

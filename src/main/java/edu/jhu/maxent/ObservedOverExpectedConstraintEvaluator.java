@@ -21,8 +21,8 @@ public class ObservedOverExpectedConstraintEvaluator extends ConstraintEvaluator
 
     @Override
     public double apply(Constraint C) {
-        double observed = (double) (C.evaluate(C.proj.corpus, C.proj.corpusIndexer)*Maxent.scale);
-        double expected = (double) (C.evaluate(C.proj.sample, C.proj.sampleIndexer)*Maxent.scale);
+        double observed = C.evaluate(C.proj.corpus, C.proj.corpusIndexer)*Maxent.scale;
+        double expected = C.evaluate(C.proj.sample, C.proj.sampleIndexer)*Maxent.scale;
         // Rescales using the global Maxent sample and corpus sizes, not the constraint's own
         // projection.
         expected = (expected/Maxent.sample.size)*Maxent.corpus.size;	

@@ -81,7 +81,7 @@ public class RectifiedHarmonicGrammar {
             while ( transIter.hasNext() ) {
                 t = transIter.next();
                 // Transitions with no weight are kept and followed.
-                w = (MarkListWeight) (Object) t.weight;
+                w = (MarkListWeight) t.weight;
                 if ( w != null && w.sumMarks() < 0 ) {
                     // Removing through the iterator edits M's transitions in place. The
                     // destination is then not reached through this edge.

@@ -165,7 +165,7 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 	public double apply(Constraint C, double[] g, double observedPerForm) {
 		
 		// M = data size
-		this.dataSize = (double)Maxent.corpus.size;
+		this.dataSize = Maxent.corpus.size;
 				
 		// A negative observedPerForm makes this method recompute the rate from C's corpus
 		// projection into the field.
@@ -210,7 +210,7 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 		this.observedPerForm = observedPerForm;
 		
 		this.scale = Maxent.scale;
-		this.dataSize = (double)Maxent.corpus.size;
+		this.dataSize = Maxent.corpus.size;
 				
 		// skip constraints whose observed violations (scale * M * S) exceed MAX_OBS_VIOLN
 		if(this.MAX_OBS_VIOLN_FLAG && (this.scale * this.dataSize * this.observedPerForm) > this.MAX_OBS_VIOLN){
@@ -235,7 +235,7 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 		
 		if(this.verbosity > 0){
 			System.out.println("		observedPerForm=" + this.observedPerForm);
-			System.out.println("		g=" + Arrays.toString(java.util.Arrays.copyOf(this.g, this.g_max_indx+1)));
+			System.out.println("		g=" + Arrays.toString(Arrays.copyOf(this.g, this.g_max_indx+1)));
 			System.out.println("		g_max_indx=" + this.g_max_indx);
 			System.out.println("		wStar=" + wStar);
 			System.out.println("		E[alpha g]=" + E);

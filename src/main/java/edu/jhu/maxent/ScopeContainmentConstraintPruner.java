@@ -251,7 +251,7 @@ public class ScopeContainmentConstraintPruner implements ConstraintPruner {
 	public double scopeSize(ConTrieNode nodei){
 		double scopeSize = 1.0;
 		for(int i = nodei.depth-1; i >= 0; i--){		
-			scopeSize *= (double)this.naturalClasses[nodei.id].size;
+			scopeSize *= this.naturalClasses[nodei.id].size;
 			nodei = (ConTrieNode)nodei.pred;
 		}
 		return scopeSize;

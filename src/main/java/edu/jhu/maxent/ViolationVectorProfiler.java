@@ -6,8 +6,6 @@ import edu.jhu.fsm.SparseLexicographicSemiring;
 import edu.jhu.fsm.SparseLexicographicWeight;
 import edu.jhu.fsm.TopologicalSort;
 import edu.jhu.fsm.Transition;
-import edu.jhu.fsm.Transitions;
-import edu.jhu.fsm.Weight;
 import edu.jhu.util.IntIterator;
 
 import gnu.trove.iterator.TObjectDoubleIterator;
@@ -33,8 +31,8 @@ public class ViolationVectorProfiler {
 		
 		for ( int q : topoSort ) {
 			if ( M.transitions.containsKey(q) ) {
-				for ( Transition t : (Transitions) M.transitions.get(q) ) {
-					int[] x = (int[]) ((LexicographicWeight) t.weight).value();
+				for ( Transition t : M.transitions.get(q) ) {
+					int[] x = ((LexicographicWeight) t.weight).value();
 					// Arrays.copyOf pads with zeros or truncates to 26 entries.
 					int[] y = Arrays.copyOf(x, 26); // bad to hardcode featureNumber
 					t.weight = new SparseLexicographicWeight(new LexicographicWeight(y));
@@ -60,7 +58,7 @@ public class ViolationVectorProfiler {
 			if ( M.transitions.containsKey(q) ) {
 				map_q = map.get(q);
 				System.out.print(i+"/"+nStates+"("+map_q.size()+") ");
-				for ( Transition t : (Transitions) M.transitions.get(q) ) {					
+				for ( Transition t : M.transitions.get(q) ) {					
 					map_r = map.get(t.dest);
 					// An empty map is treated as a path start, with count 1 for the transition's
 					// own vector.
@@ -71,7 +69,7 @@ public class ViolationVectorProfiler {
 						TObjectDoubleIterator<SparseLexicographicWeight> iter = map_q.iterator();
 						while ( iter.hasNext() ) {
 							iter.advance();							
-							w = (SparseLexicographicWeight) SR.otimes((Weight) iter.key(), t.weight);
+							w = (SparseLexicographicWeight) SR.otimes(iter.key(), t.weight);
 							map_r.adjustOrPutValue(w, iter.value(), iter.value());
 						}						
 					}

@@ -32,7 +32,7 @@ public class WeightMapper_ViolationsToPlog implements Function<Weight, Weight> {
 	if (w==null)
 	    return new RealWeight(0.0);
 	// The counts must have at least N entries.
-	int[] v = (int[]) ((LexicographicWeight)w).value();
+	int[] v = ((LexicographicWeight)w).value();
 	double plog = 0;
 	for (int i=N-1; i>=0; i--)
 	    plog += lambda[i]*v[i];

@@ -31,7 +31,7 @@ public class WeightMapper_ViolationsToScore implements Function<Weight, Weight> 
     public Weight apply(Weight w) {
 	if (w==null)
 	    return new RealWeight(0.0);
-	int[] v = (int[]) ((LexicographicWeight)w).value();
+	int[] v = ((LexicographicWeight)w).value();
 	double score = 0;
 	for (int i=N-1; i>=0; i--)
 	    score += lambda[i]*v[i];
