@@ -40,8 +40,7 @@ public class AcyclicBestPathMaxent {
   static int[][] nonzeros = null;
 
   @SuppressWarnings("unused")
-  public static final void init(final FSMQuick M, final int numberOfConstraints_) {
-    final int numberOfConstraints = numberOfConstraints_;
+  public static final void init(final FSMQuick M, final int numberOfConstraints) {
     final int numberOfStates = M.topologicalOrder.length;
     d_expect = new ExpectationSemiringWeight[numberOfStates];
 

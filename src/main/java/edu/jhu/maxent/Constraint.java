@@ -249,8 +249,7 @@ public class Constraint {
 	public Constraint copy() {
 		// New array, but the NaturalClass objects and proj are shared with the original.
 		NaturalClass[] patternCopy = Arrays.copyOf(pattern, pattern.length);
-		Constraint copy = new Constraint(proj, patternCopy);
-		return copy;
+		return new Constraint(proj, patternCopy);
 	}
 
 	public static void main(String[] args) throws Exception { }

@@ -81,7 +81,6 @@ public class ExpectedValueAnalysis {
         // Each call replaces the static submodel with a new one over the given subset.
         submodel = new MaxentSubmodel(model, subset);
         trainer.apply(submodel);
-        double[] expected = Arrays.copyOf(model.getExpected(), subset.length);
-        return expected;
+        return Arrays.copyOf(model.getExpected(), subset.length);
     }
 }

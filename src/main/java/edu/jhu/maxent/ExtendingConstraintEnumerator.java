@@ -597,8 +597,7 @@ public class ExtendingConstraintEnumerator
 	public LinkedList<ConTrieNode> createNodeList()
 	{
 		if(nodeListCache == null){ nodeListCache = new LinkedList<LinkedList<ConTrieNode>>(); }
-		LinkedList<ConTrieNode> list = nodeListCache.isEmpty() ? new LinkedList<ConTrieNode>() : nodeListCache.removeFirst();
-		return list;
+		return nodeListCache.isEmpty() ? new LinkedList<ConTrieNode>() : nodeListCache.removeFirst();
 	}
 	
 	/**

@@ -140,8 +140,7 @@ public class GainBasedConstraintSearch
 		}
 		bestConstraints.clear();
 
-		Constraint C = null;
-		C = bestConstraint;
+		Constraint C = bestConstraint;
 		System.out.println("\tbest constraint: " + C + " gain="+bestGain);
 		System.out.println("\t"+C.toRegExp(true));
 		System.out.println("\t(# constraints pruned by (O-E)>=0 : "+nPrunedOnline+")"); 

@@ -269,8 +269,7 @@ public class GraphSampler {
 
 		System.out.println(H);
 		GenericBestPath.apply(H, new RealSemiring(), 1E-30);
-		TIntObjectHashMap<Weight> d1 = GenericBestPath.d;
-		System.out.println(d1);
+		System.out.println(GenericBestPath.d);
 		
 		System.exit(0);
 		

@@ -54,12 +54,10 @@ public class L2Regularizer implements Regularizer {
 	public double[] grad1(double[] w) {
 		int len = w.length;
 		double[] grad1 = new double[len]; 
-		double    grad1i = 0;
 
 		for (int i = len-1; i >= 0; i--) {
 			// For w[i] = 3 and MU = 0 the gradient is 6.
-			grad1i = 2*(w[i]-MU);
-			grad1[i] = grad1i;
+			grad1[i] = 2*(w[i]-MU);
 		}
 
 		return grad1;
@@ -71,11 +69,9 @@ public class L2Regularizer implements Regularizer {
 	 */
 	public double[] grad1(double[] w, double[] grad1) {
 		int len = w.length;
-		double    grad1i = 0;
 
 		for (int i = len-1; i >= 0; i--) {
-			grad1i = 2*(w[i]-MU);
-			grad1[i] = grad1i;
+			grad1[i] = 2*(w[i]-MU);
 		}
 
 		return grad1;

@@ -564,8 +564,7 @@ public class MaxentModel implements MFWithGradient {
 
 	public double violations(int[] x, Constraint C)
 	{
-		double violations = C.evaluate(x);
-		return violations;
+		return C.evaluate(x);
 	}
 
 	public double[] violations(int[] x)
@@ -584,12 +583,10 @@ public class MaxentModel implements MFWithGradient {
 		//energy h(x) for string x
 
 		double h = 0.0;
-		double wivi = 0.0;
 		
 		for (int i = lambda.length - 1; i >= 0; i--)
 		{
-			wivi = lambda[i] * violations(x, constraintList.get(i));
-			h -= wivi;
+			h -= lambda[i] * violations(x, constraintList.get(i));
 		}
 
 		if (matchLengthDistrib)
@@ -612,15 +609,12 @@ public class MaxentModel implements MFWithGradient {
 		double h_x = h(x);
 		double Z_x = (matchLengthDistrib ? logZ[length(x) - 1] : logZ[0]); //-1 because fsm lattice length = input length + 1 (because of start char)
 
-		double logProb_x = (h_x - Z_x);
-
-		return logProb_x;
+		return h_x - Z_x;
 	}
 
 	public double pstar(int[] x)
 	{
-		double pstar = Math.exp(h(x));
-		return pstar;
+		return Math.exp(h(x));
 	}
 
 	/**
@@ -697,8 +691,7 @@ public class MaxentModel implements MFWithGradient {
 			logPrD += n_x * logPr_x;
 		}
 
-		double negLogPrD = -Maxent.scale * logPrD;
-		return negLogPrD;
+		return -Maxent.scale * logPrD;
 	}
 
 	/**
