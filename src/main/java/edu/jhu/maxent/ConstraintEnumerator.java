@@ -121,15 +121,14 @@ public class ConstraintEnumerator {
      * of length k-1. When the enumeration is complete, the queue Q
      * will contain the leaf nodes corresponding to all viable constraints
      * of length k.  **/
-    public void enumerateConstraints(int maxConstraintLength) {
+    public void enumerateConstraints(int len) {
 
         // For the current iteration, successfully-extended
         // constraints are pushed onto R and then swapped to Q
         // at the end of the iteration. Trie nodes are constructed
         // and linked to their parent as they are added to R.
         ConstraintEnumerationState q = null;
-        // The parameter here is the current target length, not the overall limit. States popped
-        // from Q have length one less than it.
+        // States popped from Q have length len-1.
         ConstraintEnumerationState r = null;
         ConTrieNode                r_con = null;
         List<IntTrieNode>          r_seqs = null;
@@ -152,7 +151,7 @@ public class ConstraintEnumerator {
 
             // If the current constraint has already reached length k,
             // or if it is a blocked (zero-support) rule, skip over it.
-            if (q.length >= maxConstraintLength || q_con.supportSum == 0) {
+            if (q.length >= len || q_con.supportSum == 0) {
                 continue;
             }
             

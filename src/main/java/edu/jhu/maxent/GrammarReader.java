@@ -28,8 +28,8 @@ public class GrammarReader {
      */
     public static void apply(String filename) throws Exception {
 
-    	DataFile i = DataFileFactory.createReader(enc);
-    	i.setDataFormat( new TabFormat() );
+    	DataFile read = DataFileFactory.createReader(enc);
+    	read.setDataFormat( new TabFormat() );
 	
     	// reset variables
     	constraints.clear();
@@ -44,9 +44,9 @@ public class GrammarReader {
 	
     	try {
     		// open file
-    		i.open( new File(filename) );
+    		read.open( new File(filename) );
 		
-    		for( DataRow row = i.next(); row != null; row = i.next() ) {
+    		for( DataRow row = read.next(); row != null; row = read.next() ) {
     			// j is the column index and restarts at 0 for every row.
     			j = 0;
     			// skip the header line
@@ -89,7 +89,7 @@ public class GrammarReader {
     	}
     	finally {
     		// close io
-    		i.close();
+    		read.close();
     	}
     }
 }

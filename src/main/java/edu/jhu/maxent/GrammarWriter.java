@@ -23,15 +23,15 @@ public class GrammarWriter {
      */
     public static void apply(String filename, Alphabet A, MaxentModel M) throws Exception {
 
-		DataFile i = DataFileFactory.createWriter(enc, false);
-		i.setDataFormat( new TabFormat() );
+		DataFile write = DataFileFactory.createWriter(enc, false);
+		write.setDataFormat( new TabFormat() );
 
 		try {
 			// open file
-			i.open( new File(filename) );
+			write.open( new File(filename) );
 
 		    // write header
-		    DataRow row = i.next();
+		    DataRow row = write.next();
 		    row.add("projection");
 		    row.add("constraint");
 		    row.add("weight");
@@ -44,7 +44,7 @@ public class GrammarWriter {
 		    
 		    Constraint C = null;
 		    for (int j = 0; j < M.constraintList.size(); j++ ) {
-		    	row = i.next();
+		    	row = write.next();
 				C = M.constraintList.get(j);
 				row.add(C.proj.name);
 				row.add(C.toString());
@@ -62,7 +62,7 @@ public class GrammarWriter {
 			}
 		} finally {
 		    // close io
-		    i.close();
+		    write.close();
 		}
     }
 }

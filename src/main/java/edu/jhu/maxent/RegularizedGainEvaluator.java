@@ -154,10 +154,10 @@ public class RegularizedGainEvaluator extends ConstraintEvaluator {
 	}
 
 	@Override
-	public double apply(Projection proj, ArrayList<IntTrieNode> corpusIndexer, ArrayList<IntTrieNode> sampleIndexer){
-		double observedPerForm = Constraint.observedPerForm(proj.corpus, corpusIndexer);
+	public double apply(Projection proj, ArrayList<IntTrieNode> dataMatches, ArrayList<IntTrieNode> sampleMatches){
+		double observedPerForm = Constraint.observedPerForm(proj.corpus, dataMatches);
 		// This fills this.g in place and returns the highest violation index to use.
-		int maxSampleVioln  = Constraint.violationProbDistrib(proj.sample,sampleIndexer,this.g);
+		int maxSampleVioln  = Constraint.violationProbDistrib(proj.sample,sampleMatches,this.g);
 		
 		return apply(this.g, maxSampleVioln, observedPerForm);
 	}

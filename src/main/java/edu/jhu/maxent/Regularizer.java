@@ -13,10 +13,10 @@ public interface Regularizer {
 	
 	double[] grad1(double[] w);
 	
-	double[] grad1(double[] u, double[] w);
+	double[] grad1(double[] w, double[] grad1);
 	
 	double[] grad2(double[] w);
 
-	double[] grad2(double[] u, double[] w);
+	double[] grad2(double[] w, double[] grad2);
 	
 }
